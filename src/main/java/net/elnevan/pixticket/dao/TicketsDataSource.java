@@ -56,14 +56,15 @@ public class TicketsDataSource {
 		ContentValues values = new ContentValues();
 		Date now = new Date();
 		values.put("checkdate", String.valueOf(now.getTime()));
+		int updated;
 		try {
-			database.update("tickets", values, "serial=?", new String[] { serial });
+			updated = database.update("tickets", values, "serial=?", new String[] { serial });
 		} catch(SQLiteException e) {
 			return  false;
 		}
 
 		getAllTickets();
-		return true;
+		return updated > 0;
 	}
 
 	public List<Ticket> getAllTickets() {

@@ -115,6 +115,13 @@ public class ScanActivityTest {
 		return activity;
 	}
 
+	/** Hands a code over as the camera does: to the BarcodeCallback that ScanActivity gave decodeContinuous. */
+	static void scan(ScanActivity activity, String code) {
+		DecoratedBarcodeView barcodeView = (DecoratedBarcodeView) activity.findViewById(R.id.barcode_scanner);
+		BarcodeCallback camera = ReflectionHelpers.getField(barcodeView.getBarcodeView(), "callback");
+		camera.barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
+	}
+
 	static void connect(ScanActivity activity, boolean connected) {
 		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
@@ -186,9 +193,7 @@ public class ScanActivityTest {
 	@Test
 	public void scannedTicketsAreCheckedOnline() throws Exception {
 		ScanActivity activity = agentAtConcert();
-		DecoratedBarcodeView barcodeView = (DecoratedBarcodeView) activity.findViewById(R.id.barcode_scanner);
-		BarcodeCallback camera = ReflectionHelpers.getField(barcodeView.getBarcodeView(), "callback");
-		TextView status = barcodeView.getStatusView();
+		TextView status = ((DecoratedBarcodeView) activity.findViewById(R.id.barcode_scanner)).getStatusView();
 		ImageView image = (ImageView) activity.findViewById(R.id.resultImage);
 
 		String[][] scans = {
@@ -199,7 +204,7 @@ public class ScanActivityTest {
 			{ "A1003", "Ticket A1003 non valable aujourd'hui" },
 			{ "Z9999", "Billet non trouvé" } };
 		for(String[] scan : scans) {
-			camera.barcodeResult(new BarcodeResult(new Result(scan[0], null, null, BarcodeFormat.QR_CODE), null));
+			scan(activity, scan[0]);
 			waitFor(() -> status.getText().length() > 0);
 			assertTrue(status.getText().toString(), status.getText().toString().startsWith(scan[1]));
 			if(scan[1].endsWith("validé")) {
@@ -239,12 +244,10 @@ public class ScanActivityTest {
 		ScanActivity activity = start("solo", "solo");
 		waitFor(() -> checkedSerials().size() == 2);
 		connect(activity, false);
-		DecoratedBarcodeView barcodeView = (DecoratedBarcodeView) activity.findViewById(R.id.barcode_scanner);
-		BarcodeCallback camera = ReflectionHelpers.getField(barcodeView.getBarcodeView(), "callback");
-		camera.barcodeResult(new BarcodeResult(new Result("C3002", null, null, BarcodeFormat.QR_CODE), null));
+		scan(activity, "C3002");
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Billet valide ("));
 		assertEquals(List.of("C3001", "C3002*"), checkedSerials());
-		camera.barcodeResult(new BarcodeResult(new Result("Z9999", null, null, BarcodeFormat.QR_CODE), null));
+		scan(activity, "Z9999");
 		assertEquals("Billet inconnu !", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.delete, shadowOf(((ImageView) activity.findViewById(R.id.resultImage)).getDrawable()).getCreatedFromResId());
 	}

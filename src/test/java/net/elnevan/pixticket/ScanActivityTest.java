@@ -100,6 +100,7 @@ public class ScanActivityTest {
 		for(Ticket ticket : dataSource.getAllTickets()) {
 			serials.add(ticket.getSerial() + (ticket.getCheckDate() != null ? "*" : ""));
 		}
+		dataSource.close();
 		return serials;
 	}
 

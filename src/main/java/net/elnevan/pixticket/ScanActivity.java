@@ -139,6 +139,12 @@ public class ScanActivity extends ActionBarActivity {
 	private boolean volumeMuted = false;
 	private boolean flashOn = false;
 	private AlertDialog eventDialog = null;
+	private final MediaPlayer.OnCompletionListener releasePlayer = new MediaPlayer.OnCompletionListener() {
+		@Override
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -219,6 +225,13 @@ public class ScanActivity extends ActionBarActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(bluetoothReceiver);
+		unregisterReceiver(wifiReceiver);
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return barcodeView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
 	}
@@ -246,9 +259,11 @@ public class ScanActivity extends ActionBarActivity {
 								lastSyncSalesDate = new Date();
 							} 
 						}
+					} else {
+						Toast.makeText(ScanActivity.this, "Une erreur est survenue durant la récupération des billets !", Toast.LENGTH_LONG).show();
 					}
 				} catch (SQLException | JSONException e) {
-					// Failures are silently ignored
+					Toast.makeText(ScanActivity.this, "Une erreur est survenue durant la récupération des billets !", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -279,7 +294,9 @@ public class ScanActivity extends ActionBarActivity {
 					Iterator<Ticket> iterator = tickets.iterator();
 					while (iterator.hasNext()) {
 						Ticket ticket = iterator.next();
-						datasource.deleteTicket(ticket);
+						if (ticket.getCheckDate() != null) {
+							datasource.deleteTicket(ticket);
+						}
 					}
 					return;
 				}
@@ -296,7 +313,9 @@ public class ScanActivity extends ActionBarActivity {
 								Iterator<Ticket> iterator = tickets.iterator();
 								while (iterator.hasNext()) {
 									Ticket ticket = iterator.next();
-									datasource.deleteTicket(ticket);
+									if (ticket.getCheckDate() != null) {
+										datasource.deleteTicket(ticket);
+									}
 								}
 								Toast.makeText(ScanActivity.this, "Synchronisation des contôles effectuée", Toast.LENGTH_LONG).show();
 							} else {
@@ -377,7 +396,7 @@ public class ScanActivity extends ActionBarActivity {
 								if ("OK".equals(resultCode)) {
 									// Play beep sound
 									MediaPlayer mPlayer = MediaPlayer.create(ScanActivity.this, R.raw.ok);
-									
+									mPlayer.setOnCompletionListener(releasePlayer);
 									mPlayer.start();
 									
 									if (result.has("key")) {
@@ -394,7 +413,7 @@ public class ScanActivity extends ActionBarActivity {
 								} else if ("ALREADY_CHECKED".equals(result.getString("result"))) {
 									// Play beep sound
 									MediaPlayer mPlayer = MediaPlayer.create(ScanActivity.this, R.raw.ko);
-									
+									mPlayer.setOnCompletionListener(releasePlayer);
 									mPlayer.start();
 									
 									barcodeView.setStatusText(
@@ -408,7 +427,7 @@ public class ScanActivity extends ActionBarActivity {
 								} else if ("DATES_FORBIDDEN".equals(result.getString("result"))) {
 									// Play beep sound
 									MediaPlayer mPlayer = MediaPlayer.create(ScanActivity.this, R.raw.ko);
-									
+									mPlayer.setOnCompletionListener(releasePlayer);
 									mPlayer.start();
 									
 									barcodeView.setStatusText(instance.getText(R.string.ticket).toString() + " "
@@ -420,7 +439,7 @@ public class ScanActivity extends ActionBarActivity {
 								} else {
 									// Play beep sound
 									MediaPlayer mPlayer = MediaPlayer.create(ScanActivity.this, R.raw.not_found);
-									
+									mPlayer.setOnCompletionListener(releasePlayer);
 									mPlayer.start();
 									
 									barcodeView.setStatusText("Billet non trouvé");
@@ -503,6 +522,15 @@ public class ScanActivity extends ActionBarActivity {
 				ScanActivity.this.getText(R.string.json_date_time_format).toString());
 		SimpleDateFormat displayFormat =  new SimpleDateFormat(
 				ScanActivity.this.getText(R.string.date_time_format).toString(), Locale.getDefault());
+		if (selectedEvent != null && !selectedEvent.getId().equals(events.get(i).getId())) {
+			// Another event: the unchecked tickets of the previous one go, and the new one's are all downloaded
+			for (Ticket ticket : datasource.getAllTickets()) {
+				if (ticket.getCheckDate() == null) {
+					datasource.deleteTicket(ticket);
+				}
+			}
+			lastSyncSalesDate = null;
+		}
 		 selectedEvent = events.get(i);
 		actionBar.setTitle(selectedEvent.getName());
 		Date d;

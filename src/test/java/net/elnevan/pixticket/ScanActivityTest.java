@@ -27,6 +27,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -192,8 +194,26 @@ public class ScanActivityTest {
 	}
 
 	@Test
+	public void downloadedTicketsStayWhenTheEventIsChosenAgain() throws Exception {
+		ScanActivity activity = agentAtConcert();
+		TextView checked = (TextView) activity.findViewById(R.id.checked);
+		waitFor(() -> "...".equals(checked.getText().toString()));
+		String[][] expected = { { "A1001", "A1002", "A1003" }, { "B2001" } };
+		for(int event = 0; event < expected.length; event++) {
+			checked.setText("");
+			ShadowAlertDialog.reset();
+			activity.onOptionsItemSelected(menuItem(activity, R.id.action_change_event));
+			shadowOf(eventDialog()).clickOnItem(event);
+			waitFor(() -> "...".equals(checked.getText().toString()));
+			assertEquals(List.of(expected[event]), checkedSerials());
+		}
+	}
+
+	@Test
 	public void scannedTicketsAreCheckedOnline() throws Exception {
 		ScanActivity activity = agentAtConcert();
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		TextView status = ((DecoratedBarcodeView) activity.findViewById(R.id.barcode_scanner)).getStatusView();
 		ImageView image = (ImageView) activity.findViewById(R.id.resultImage);
 
@@ -217,6 +237,11 @@ public class ScanActivityTest {
 		assertEquals("2", ((TextView) activity.findViewById(R.id.checked)).getText().toString());
 		assertEquals("Tarif réduit", ((TextView) activity.findViewById(R.id.info)).getText().toString());
 		assertEquals(2, server.checked("1"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(5, players.size());
+		for(ShadowMediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		}
 	}
 
 	@Test
@@ -237,7 +262,7 @@ public class ScanActivityTest {
 		start("agent", "secret");
 		waitFor(() -> ShadowToast.showedToast("Synchronisation des contôles effectuée"));
 		assertEquals(1, server.checked("1"));
-		assertEquals(List.of(), checkedSerials());
+		assertEquals(List.of("A1003"), checkedSerials());
 	}
 
 	@Test
@@ -255,7 +280,8 @@ public class ScanActivityTest {
 
 	@Test
 	public void connectivityChangeTogglesOfflineMode() throws Exception {
-		ScanActivity activity = Robolectric.setupActivity(ScanActivity.class);
+		ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
+		ScanActivity activity = controller.get();
 		ImageView alert = (ImageView) activity.findViewById(R.id.alert);
 		connect(activity, false);
 		assertTrue(ShadowToast.showedToast("Passage en mode offline"));
@@ -265,6 +291,12 @@ public class ScanActivityTest {
 		assertEquals("Mode offline", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		connect(activity, true);
 		assertEquals(View.GONE, alert.getVisibility());
+		controller.destroy();
+		int toasts = ShadowToast.shownToastCount();
+		connect(activity, false);
+		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test

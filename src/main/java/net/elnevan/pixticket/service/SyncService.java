@@ -51,7 +51,7 @@ public class SyncService extends AsyncTask<Object, Void, JSONObject> {
 
 			}
 		} catch(JSONException | SQLException | UnsupportedEncodingException e) {
-
+			result = null;
 		}
 
 		return result;

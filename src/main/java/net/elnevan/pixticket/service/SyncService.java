@@ -30,7 +30,7 @@ public class SyncService extends AsyncTask<Object, Void, JSONObject> {
 		JSONObject result = null;
 		try {
 
-			result = WebserviceUtil.requestWebService(SERVICE_URL + "gettickets?username=" + URLEncoder.encode((String) params[0], "utf-8") + "&password=" + URLEncoder.encode((String) params[1], "utf-8") + "&id=" + (String) params[2] + "&date=" + (String) params[3]);
+			result = WebserviceUtil.requestWebService(SERVICE_URL + "gettickets?username=" + URLEncoder.encode((String) params[0], "utf-8") + "&password=" + URLEncoder.encode((String) params[1], "utf-8") + "&id=" + params[2] + "&date=" + params[3]);
 
 			if(result == null) {
 				return result;

@@ -236,7 +236,7 @@ public class ScanActivity extends ActionBarActivity {
 		return barcodeView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
 	}
 	
-	public android.app.AlertDialog getEventDialog() {
+	public AlertDialog getEventDialog() {
 		return eventDialog;
 	}
 	
